@@ -1,0 +1,24 @@
+// Stand-in for a loaded chunk (org.bukkit.Chunk): holds one chest and sees the world's entities.
+package org.bukkit;
+
+import org.bukkit.block.BlockState;
+import org.bukkit.block.Container;
+import org.bukkit.entity.Entity;
+
+public final class Chunk {
+
+    private final World world;
+    private final Container chest = new Container(27, "Chest");
+
+    Chunk(World world) {
+        this.world = world;
+    }
+
+    public BlockState[] getTileEntities() {
+        return new BlockState[] {chest};
+    }
+
+    public Entity[] getEntities() {
+        return world.getEntities().toArray(Entity[]::new);
+    }
+}
