@@ -1,0 +1,6 @@
+package com.cylelia.renttools.model;
+
+public enum AnnouncementStatus {
+    ACTIVE,
+    CLOSED
+}

@@ -1,0 +1,7 @@
+package com.cylelia.renttools.model;
+
+public enum RequestStatus {
+    PENDING,
+    ACCEPTED,
+    REJECTED
+}
