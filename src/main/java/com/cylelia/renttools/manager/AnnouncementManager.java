@@ -124,8 +124,8 @@ public final class AnnouncementManager {
             }
             iterator.remove();
             rentManager.addPendingDelivery(
-                    player.getUniqueId(),
-                    player.getName(),
+                    announcement.ownerId(),
+                    announcement.ownerName(),
                     announcement.item(),
                     "Возврат отменённого объявления"
             );

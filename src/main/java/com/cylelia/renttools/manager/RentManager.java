@@ -201,7 +201,7 @@ public final class RentManager {
             }
 
             iterator.remove();
-            giveOrStore(player.getUniqueId(), player.getName(), listing.item(), "Возврат отменённой аренды");
+            giveOrStore(listing.ownerId(), listing.ownerName(), listing.item(), "Возврат отменённой аренды");
             saveListings();
             log("listing-cancelled", player.getName() + " cancelled listing " + listing.id());
             return true;
