@@ -107,8 +107,7 @@ public final class ServerConsole {
             case "inv" -> server.printInventory(words[1], "Inventory", player(words[1]).getInventory());
             case "money" -> money(words);
             case "tab" -> {
-                String text = line.trim().substring(line.trim().indexOf('/') + 1);
-                server.print("[" + words[1] + "] Tab: " + server.tabComplete(sender(words[1]), text));
+                server.print("[" + words[1] + "] Tab: " + server.tabComplete(sender(words[1]), line.substring(line.indexOf('/') + 1)));
             }
             default -> {
                 String text = line.trim().substring(words[0].length()).trim();
