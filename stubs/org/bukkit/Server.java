@@ -1,7 +1,6 @@
 // Stand-in for the Minecraft server behind the Bukkit API (org.bukkit.Server): not the real thing.
 package org.bukkit;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -23,7 +22,6 @@ import org.bukkit.scheduler.BukkitScheduler;
 
 public final class Server {
 
-    private final File folder;
     private final Consumer<String> out;
     private final PluginManager pluginManager = new PluginManager();
     private final BukkitScheduler scheduler = new BukkitScheduler();
@@ -43,14 +41,9 @@ public final class Server {
         }
     };
 
-    public Server(File folder, Consumer<String> out) {
-        this.folder = folder;
+    public Server(Consumer<String> out) {
         this.out = out;
         Bukkit.setServer(this);
-    }
-
-    public File getFolder() {
-        return folder;
     }
 
     public PluginManager getPluginManager() {

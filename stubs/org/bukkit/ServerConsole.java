@@ -40,7 +40,7 @@ public final class ServerConsole {
     private final StandInEconomy economy;
 
     public ServerConsole(File folder, boolean vault, Consumer<String> out) throws Exception {
-        server = new Server(folder, out);
+        server = new Server(out);
         economy = vault ? new StandInEconomy() : null;
         if (economy != null) {
             server.getServicesManager().register(Economy.class, economy);
