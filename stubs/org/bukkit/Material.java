@@ -41,7 +41,7 @@ public enum Material {
 
     public static Material matchMaterial(String name) {
         try {
-            return valueOf(name.toUpperCase(Locale.ROOT).replace("MINECRAFT:", "").replace(' ', '_'));
+            return valueOf(name.toUpperCase(Locale.ROOT).replace("MINECRAFT:", ""));
         } catch (IllegalArgumentException exception) {
             return null;
         }

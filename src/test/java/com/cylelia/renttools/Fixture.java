@@ -101,10 +101,6 @@ final class Fixture {
         }
     }
 
-    void notSaw(String text) {
-        assertTrue(!log().contains(text), () -> "unexpected \"" + text + "\" in:\n" + log());
-    }
-
     // The newest id with this prefix that the output shows (rent-, active-, ann-, req-, pen-, wh-)
     String id(String prefix) {
         Matcher matcher = Pattern.compile(prefix + "-[0-9a-z]+-[0-9a-z]+").matcher(log());
