@@ -205,10 +205,10 @@ public final class ServerConsole {
     // The inventory falls out as drops; what the listeners leave in them lands in the world
     private void die(Player player) {
         List<ItemStack> drops = new ArrayList<>(Arrays.stream(player.getInventory().getContents()).filter(item -> item != null).toList());
-        player.getInventory().setStorageContents(new ItemStack[0]);
         server.print(player.getName() + " died");
         call(new PlayerDeathEvent(player, drops));
-        drops.forEach(server.getWorlds().get(0)::dropItem);
+        player.getInventory().setStorageContents(new ItemStack[0]);
+        drops.stream().filter(item -> item.getAmount() > 0).forEach(server.getWorlds().get(0)::dropItem);
     }
 
     private void chat(Player player, String text) {

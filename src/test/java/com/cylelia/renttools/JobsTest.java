@@ -20,6 +20,7 @@ import java.util.logging.Logger;
 
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
+import org.bukkit.entity.Item;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataType;
@@ -237,15 +238,18 @@ class JobsTest {
     }
 
     @Test
-    void deathWithRentedItemFinesRenterAndPaysOwnerTheDeposit() throws Exception {
-        Fixture f = new Fixture(dir, "").run("join Alice", "join Bob", "give Alice DIAMOND_SWORD sharpness=7", "Alice /rent create 1 1h 2",
-                "give Bob DIAMOND_ORE 3", "Bob /rent list", "click Bob 0", "Bob /rent my", "die Bob");
-        f.saw("[Bob] [RentTools] Ты умер с арендованным предметом. Предмет утерян, начислен штраф 255 алмазной руды",
+    void deathWithRentedItemFinesRenterAtOnceOrLeavesTheFineUnpaid() throws Exception {
+        Fixture f = new Fixture(dir, "").run("join Alice", "join Bob", "give Alice DIAMOND_SWORD sharpness=7", "give Alice DIAMOND_SWORD sharpness=7",
+                "Alice /rent create 1 1h 2", "give Bob DIAMOND_ORE 323", "Bob /rent list", "click Bob 0", "Bob /rent my", "die Bob");
+        f.saw("[Bob] [RentTools] Ты умер с арендованным предметом. Предмет утерян, штраф 255 алмазной руды списан.",
                 "[Alice] [RentTools] Арендатор Bob умер с вашим арендованным предметом.");
-        assertEquals(3, f.count("Alice", Material.DIAMOND_ORE));
-        assertTrue(f.server.getWorlds().get(0).getEntities().isEmpty());
+        assertEquals(3 + 255, f.count("Alice", Material.DIAMOND_ORE));
+        assertEquals(323 - 3 - 255, f.server.getWorlds().get(0).getEntities().stream().mapToInt(item -> ((Item) item).getItemStack().getAmount()).sum());
         assertFalse(f.file("rentals.yml").contains(f.id("active")));
         assertTrue(f.file("reputation.yml").contains("lost-rentals: 1"));
+        f.run("hold Alice 1", "Alice /rent create 1 1h 2", "give Bob DIAMOND_ORE 3", "Bob /rent list", "click Bob 0", "die Bob");
+        f.saw("[Bob] [RentTools] Ты умер с арендованным предметом. Предмет утерян, начислен штраф 255 алмазной руды");
+        assertEquals(3 + 255 + 3, f.count("Alice", Material.DIAMOND_ORE));
         assertTrue(f.file("penalties.yml").contains("paid: false"));
     }
 
