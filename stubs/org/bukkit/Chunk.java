@@ -1,4 +1,4 @@
-// Stand-in for a loaded chunk (org.bukkit.Chunk): holds one chest and sees the world's entities.
+// Stand-in for a loaded chunk (org.bukkit.Chunk): holds one chest, handed out as a snapshot state, and sees the world's entities.
 package org.bukkit;
 
 import org.bukkit.block.BlockState;
@@ -15,7 +15,7 @@ public final class Chunk {
     }
 
     public BlockState[] getTileEntities() {
-        return new BlockState[] {chest};
+        return new BlockState[] {chest.snapshot()};
     }
 
     public Entity[] getEntities() {

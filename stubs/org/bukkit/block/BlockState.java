@@ -3,7 +3,7 @@ package org.bukkit.block;
 
 public class BlockState {
 
-    // The stand-in's states are live, so there is nothing to write back
+    // A state with nothing of its own to write back
     public boolean update(boolean force) {
         return true;
     }

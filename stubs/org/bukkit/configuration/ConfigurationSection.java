@@ -29,17 +29,14 @@ public class ConfigurationSection {
         return new LinkedHashSet<>(values.keySet());
     }
 
-    // A value missing here falls back to the root's defaults, then to the given default
+    // A value missing here is the given default: the root's defaults count only where no default is given
     public Object get(String path, Object def) {
         Object value = find(path);
-        if (value == null && root.defaults != null) {
-            value = root.defaults.find(this.path.isEmpty() ? path : this.path + "." + path);
-        }
         return value == null ? def : value;
     }
 
     public Object get(String path) {
-        return get(path, null);
+        return get(path, root.defaults == null ? null : root.defaults.find(this.path.isEmpty() ? path : this.path + "." + path));
     }
 
     public boolean contains(String path) {
@@ -68,7 +65,8 @@ public class ConfigurationSection {
     }
 
     public String getString(String path) {
-        return getString(path, null);
+        Object value = get(path);
+        return value == null ? null : value.toString();
     }
 
     public int getInt(String path, int def) {
@@ -76,7 +74,7 @@ public class ConfigurationSection {
     }
 
     public int getInt(String path) {
-        return getInt(path, 0);
+        return get(path) instanceof Number number ? number.intValue() : 0;
     }
 
     public long getLong(String path, long def) {
@@ -84,7 +82,7 @@ public class ConfigurationSection {
     }
 
     public long getLong(String path) {
-        return getLong(path, 0L);
+        return get(path) instanceof Number number ? number.longValue() : 0L;
     }
 
     public double getDouble(String path, double def) {
@@ -92,7 +90,7 @@ public class ConfigurationSection {
     }
 
     public double getDouble(String path) {
-        return getDouble(path, 0.0D);
+        return get(path) instanceof Number number ? number.doubleValue() : 0.0D;
     }
 
     public boolean getBoolean(String path, boolean def) {
@@ -100,7 +98,7 @@ public class ConfigurationSection {
     }
 
     public boolean getBoolean(String path) {
-        return getBoolean(path, false);
+        return get(path) instanceof Boolean bool && bool;
     }
 
     public List<String> getStringList(String path) {

@@ -84,11 +84,11 @@ public final class ItemPenaltyManager {
     }
 
     private double basePrice(String tier) {
-        return config.getDouble("tiers." + tier, 0.0D);
+        return config.getDouble("tiers." + tier);
     }
 
     private double typePrice(String type) {
-        return config.getDouble("types." + type, 0.0D);
+        return config.getDouble("types." + type);
     }
 
     private String toolTier(String materialName) {

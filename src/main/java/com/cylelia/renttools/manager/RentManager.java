@@ -657,7 +657,7 @@ public final class RentManager {
             for (Chunk chunk : world.getLoadedChunks()) {
                 for (BlockState blockState : chunk.getTileEntities()) {
                     if (blockState instanceof Container container) {
-                        Optional<ItemStack> item = removeMarkedItem(container.getInventory(), id);
+                        Optional<ItemStack> item = removeMarkedItem(container.getSnapshotInventory(), id);
                         if (item.isPresent()) {
                             blockState.update(true);
                             return item;
