@@ -100,6 +100,9 @@ class RulesTest {
         Fixture f = JobsTest.rented(new Fixture(dir, "commission:\n  enabled: true\n  percent: 10\n"), "10 1h", 11);
         assertEquals(9, f.count("Alice", Material.DIAMOND_ORE));
         assertEquals(1, f.count("Bob", Material.DIAMOND_ORE));
+        f.run("give Bob DIAMOND_ORE 8", "give Alice IRON_AXE", "hold Alice 1", "Alice /rent create 10 1h", "Bob /rent list", "click Bob 0");
+        assertEquals(9, f.count("Alice", Material.DIAMOND_ORE));
+        assertEquals(9, f.count("Bob", Material.DIAMOND_ORE));
     }
 
     @Test
@@ -144,8 +147,10 @@ class RulesTest {
 
     @Test
     void rentingRefusedForOwnItemUnpaidFinesOrMissingCurrency() throws Exception {
-        Fixture f = JobsTest.listed(new Fixture(dir, ""), "3 1h", 2).run("Alice /rent list", "click Alice 0", "Bob /rent list", "click Bob 0");
+        Fixture f = JobsTest.listed(new Fixture(dir, ""), "3 1h 2", 3).run("Alice /rent list", "click Alice 0", "Bob /rent list", "click Bob 0");
         f.saw("[Alice] [RentTools] Нельзя арендовать свой предмет.", "[Bob] [RentTools] Недостаточно валюты для аренды.");
+        assertEquals(3, f.count("Bob", Material.DIAMOND_ORE));
+        assertEquals(0, f.count("Alice", Material.DIAMOND_ORE));
         f.run("op Alice", "Alice /rent admin fine Bob 1", "give Bob DIAMOND_ORE 5", "Bob /rent list", "click Bob 0");
         f.saw("[Bob] [RentTools] Нельзя брать новые аренды, пока есть неоплаченные штрафы");
         assertEquals(0, f.count("Bob", Material.IRON_PICKAXE));

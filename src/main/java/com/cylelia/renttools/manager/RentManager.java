@@ -225,13 +225,14 @@ public final class RentManager {
             return false;
         }
 
-        if (!chargeAndPay(renter, listing.ownerId(), listing.ownerName(), listing.price())) {
-            renter.sendMessage(Text.prefixed("§cНедостаточно валюты для аренды."));
+        if (!currencyManager.charge(renter, listing.deposit())) {
+            renter.sendMessage(Text.prefixed("§cНедостаточно валюты для залога."));
             return false;
         }
 
-        if (!currencyManager.charge(renter, listing.deposit())) {
-            renter.sendMessage(Text.prefixed("§cНедостаточно валюты для залога."));
+        if (!chargeAndPay(renter, listing.ownerId(), listing.ownerName(), listing.price())) {
+            currencyManager.pay(renter.getUniqueId(), renter.getName(), listing.deposit(), "Возврат залога");
+            renter.sendMessage(Text.prefixed("§cНедостаточно валюты для аренды."));
             return false;
         }
 
@@ -317,10 +318,14 @@ public final class RentManager {
         if (!canRent(renter, ownerId)) {
             return false;
         }
-        if (!chargeAndPay(renter, ownerId, ownerName, price)) {
+        if (!currencyManager.charge(renter, deposit)) {
             return false;
         }
-        return currencyManager.charge(renter, deposit);
+        if (!chargeAndPay(renter, ownerId, ownerName, price)) {
+            currencyManager.pay(renter.getUniqueId(), renter.getName(), deposit, "Возврат залога");
+            return false;
+        }
+        return true;
     }
 
     public void checkExpiredRentals() {
@@ -530,14 +535,21 @@ public final class RentManager {
         return true;
     }
 
-    // The owner receives the price minus commission; the commission is charged from the renter separately
+    // The owner receives the price minus commission; the commission is charged from the renter separately, first, and returned if the rest fails
     private boolean chargeAndPay(Player renter, UUID ownerId, String ownerName, double price) {
         double commissionPercent = plugin.getConfig().getBoolean("commission.enabled", false)
                 ? plugin.getConfig().getDouble("commission.percent", 0.0)
                 : 0.0;
         double ownerAmount = Math.max(0.0, price - (price * commissionPercent / 100.0));
-        return currencyManager.chargeAndPay(renter, ownerId, ownerName, ownerAmount, "Оплата аренды")
-                && currencyManager.charge(renter, Math.max(0.0, price - ownerAmount));
+        double commission = Math.max(0.0, price - ownerAmount);
+        if (!currencyManager.charge(renter, commission)) {
+            return false;
+        }
+        if (!currencyManager.chargeAndPay(renter, ownerId, ownerName, ownerAmount, "Оплата аренды")) {
+            currencyManager.pay(renter.getUniqueId(), renter.getName(), commission, "Возврат комиссии");
+            return false;
+        }
+        return true;
     }
 
     private void log(String action, String message) {
