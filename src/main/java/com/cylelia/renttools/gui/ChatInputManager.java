@@ -1,8 +1,8 @@
 package com.cylelia.renttools.gui;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
@@ -15,7 +15,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public final class ChatInputManager implements Listener {
 
     private final JavaPlugin plugin;
-    private final Map<UUID, Consumer<String>> inputs = new HashMap<>();
+    private final Map<UUID, Consumer<String>> inputs = new ConcurrentHashMap<>();
 
     public ChatInputManager(JavaPlugin plugin) {
         this.plugin = plugin;

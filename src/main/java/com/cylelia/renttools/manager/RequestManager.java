@@ -95,6 +95,7 @@ public final class RequestManager {
         if (requestOpt.isEmpty()) return false;
         RentalRequest request = requestOpt.get();
         if (!request.ownerId().equals(owner.getUniqueId()) && !owner.hasPermission("renttools.admin")) return false;
+        if (request.status() != RequestStatus.PENDING) return false;
         Optional<Announcement> announcementOpt = announcementManager.find(request.announcementId());
         if (announcementOpt.isEmpty()) return false;
         Announcement announcement = announcementOpt.get();
@@ -125,6 +126,7 @@ public final class RequestManager {
         if (requestOpt.isEmpty()) return false;
         RentalRequest request = requestOpt.get();
         if (!request.ownerId().equals(owner.getUniqueId()) && !owner.hasPermission("renttools.admin")) return false;
+        if (request.status() != RequestStatus.PENDING) return false;
         updateStatus(request.id(), RequestStatus.REJECTED);
         Player requester = Bukkit.getPlayer(request.requesterId());
         if (requester != null) requester.sendMessage(Text.prefixed("§cВаш отклик на объявление §e" + request.announcementId() + " §cотклонён."));

@@ -34,6 +34,9 @@ public final class TimeUtil {
         if (amount <= 0) {
             throw new IllegalArgumentException("Время должно быть больше нуля.");
         }
+        if (amount > Long.MAX_VALUE / unit) {
+            throw new IllegalArgumentException("Некорректное время. Примеры: 30m, 2h, 1d.");
+        }
         return amount * unit;
     }
 
