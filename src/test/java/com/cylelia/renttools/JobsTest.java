@@ -202,6 +202,13 @@ class JobsTest {
         f.saw("[Bob] [RentTools] Аренда предмета", "[Alice] [RentTools] Ваш предмет вернулся после аренды");
         assertTrue(f.file("reputation.yml").contains("successful-rentals: 1"));
         assertTrue(f.file("logs.yml").contains("rental-completed"));
+        f.run("hold Alice 1", "Alice /rent create 1 1s", "Bob /rent list", "click Bob 0", "quit Bob");
+        Thread.sleep(1100);
+        f.ticks(2);
+        assertNull(f.find("Alice", Material.IRON_PICKAXE));
+        f.run("join Bob").ticks(2);
+        assertEquals(1, f.count("Alice", Material.IRON_PICKAXE));
+        assertNull(f.find("Bob", Material.IRON_PICKAXE));
     }
 
     @Test

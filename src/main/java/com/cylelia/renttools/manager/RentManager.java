@@ -339,8 +339,12 @@ public final class RentManager {
                 continue;
             }
 
-            ItemStack currentItem = removeMarkedItemEverywhere(rental.renterId(), rental.id())
-                    .orElse(rental.item());
+            // An offline renter's inventory can't be searched: the rental waits for the renter unless the item is found elsewhere
+            Optional<ItemStack> foundItem = removeMarkedItemEverywhere(rental.renterId(), rental.id());
+            if (foundItem.isEmpty() && Bukkit.getPlayer(rental.renterId()) == null) {
+                continue;
+            }
+            ItemStack currentItem = foundItem.orElse(rental.item());
             giveOrStore(rental.ownerId(), rental.ownerName(), cleanRentalItem(currentItem), "Возврат после окончания аренды");
             if (rental.deposit() > 0.0) {
                 currencyManager.pay(rental.renterId(), rental.renterName(), rental.deposit(), "Возврат залога " + rental.id());
