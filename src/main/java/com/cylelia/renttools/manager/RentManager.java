@@ -41,9 +41,9 @@ public final class RentManager {
     private final WarehouseManager warehouseManager;
     private final NamespacedKey rentalKey;
 
-    private final List<RentalListing> listings = new ArrayList<RentalListing>();
-    private final List<ActiveRental> activeRentals = new ArrayList<ActiveRental>();
-    private final List<PendingDelivery> pendingDeliveries = new ArrayList<PendingDelivery>();
+    private final List<RentalListing> listings = new ArrayList<>();
+    private final List<ActiveRental> activeRentals = new ArrayList<>();
+    private final List<PendingDelivery> pendingDeliveries = new ArrayList<>();
 
     private PenaltyManager penaltyManager;
     private ReputationManager reputationManager;
