@@ -47,19 +47,19 @@ public final class AnnouncementManager {
         return announcements.stream().filter(announcement -> announcement.id().equalsIgnoreCase(id)).findFirst();
     }
 
-    public String create(Player owner, ItemStack itemInHand, double pricePerMinute, long maxDurationMillis) {
-        return create(owner, itemInHand, pricePerMinute, 0, maxDurationMillis, false);
+    public String create(Player owner, ItemStack itemInHand, double price, long durationMillis) {
+        return create(owner, itemInHand, price, 0, durationMillis, false);
     }
 
     public String create(
             Player owner,
             ItemStack itemInHand,
-            double pricePerMinute,
+            double price,
             double deposit,
-            long maxDurationMillis,
-            boolean extensionsAllowed
+            long durationMillis,
+            boolean extensionAllowed
     ) {
-        rentManager.validateCreation(owner, itemInHand, pricePerMinute, maxDurationMillis);
+        rentManager.validateCreation(owner, itemInHand, price, durationMillis);
         if (deposit < 0) {
             throw new IllegalArgumentException("Залог не может быть отрицательным.");
         }
@@ -74,12 +74,12 @@ public final class AnnouncementManager {
                 owner.getUniqueId(),
                 owner.getName(),
                 stored,
-                pricePerMinute,
+                price,
                 deposit,
-                maxDurationMillis,
+                durationMillis,
                 System.currentTimeMillis(),
                 AnnouncementStatus.ACTIVE,
-                extensionsAllowed
+                extensionAllowed
         );
         announcements.add(announcement);
         save();
