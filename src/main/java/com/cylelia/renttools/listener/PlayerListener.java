@@ -59,12 +59,12 @@ public final class PlayerListener implements Listener {
             return;
         }
 
-        boolean rentedItemTouched = event.getClickedInventory() != null && event.getClickedInventory().equals(event.getView().getTopInventory());
+        boolean topInventoryClicked = event.getClickedInventory() != null && event.getClickedInventory().equals(event.getView().getTopInventory());
         boolean quickMoveOrHotbar = event.isShiftClick()
                 || event.getAction() == InventoryAction.MOVE_TO_OTHER_INVENTORY
                 || event.getAction() == InventoryAction.HOTBAR_SWAP;
 
-        if (rentedItemTouched || quickMoveOrHotbar) {
+        if (topInventoryClicked || quickMoveOrHotbar) {
             event.setCancelled(true);
             event.getWhoClicked().sendMessage(Text.prefixed("§cНельзя перемещать арендованный предмет в контейнеры."));
         }
@@ -77,8 +77,8 @@ public final class PlayerListener implements Listener {
         }
 
         int topSize = event.getView().getTopInventory().getSize();
-        boolean drag = event.getRawSlots().stream().anyMatch(slot -> slot < topSize);
-        if (drag) {
+        boolean draggedIntoTop = event.getRawSlots().stream().anyMatch(slot -> slot < topSize);
+        if (draggedIntoTop) {
             event.setCancelled(true);
             event.getWhoClicked().sendMessage(Text.prefixed("§cНельзя перемещать арендованный предмет в контейнеры."));
         }

@@ -64,17 +64,17 @@ public final class EnchantPenaltyManager {
             return 0.0D;
         }
 
-        double lastPrice = 0.0D;
+        double highestPrice = 0.0D;
         for (String rawLevel : levels.getKeys(false)) {
             try {
                 int configuredLevel = Integer.parseInt(rawLevel);
                 if (configuredLevel <= level) {
-                    lastPrice = Math.max(lastPrice, levels.getDouble(rawLevel));
+                    highestPrice = Math.max(highestPrice, levels.getDouble(rawLevel));
                 }
             } catch (NumberFormatException ignored) {
             }
         }
-        return lastPrice;
+        return highestPrice;
     }
 
     private void populateDefaults() {
